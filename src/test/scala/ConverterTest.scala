@@ -32,7 +32,7 @@ class ConverterTest {
     assertEquals("{{{1.000000,2.000000,3.000000},{4.000000,5.000000,6.000000}}," +
       "{{7.000000,8.000000,9.000000},{10.000000,11.000000,12.000000}}}", hrf("a"))
     assertEquals("{{{1.500000,-0.250000,0.000000}}}", hrf("b"))
-    val a = dir.toRealPath().resolve("a")
+    val a = dir.resolve("a")
     assertTrue(out, out.contains(s"converting $a\n") && out.contains(s"Finished $a (2 Particles * 2 Timesteps)"))
   }
 
