@@ -5,6 +5,7 @@ import java.io.FileInputStream
 import java.io.PrintStream
 import java.io.FileOutputStream
 import java.util.Locale
+import scala.util.Using
 
 object Test {
   def main(args: Array[String]) = {
@@ -14,9 +15,9 @@ object Test {
         "."
       else args(0)
     )
-    val files = path.listFiles(new java.io.FilenameFilter {
+    val files = Option(path.listFiles(new java.io.FilenameFilter {
       def accept(d: File, n: String) = n.endsWith(".metadata")
-    }).toList
+    })).getOrElse { System.err.println("not a directory: " + path); sys.exit(1) }.toList
     // the data file has the metadata file's name without the ".metadata" suffix (9 chars)
     files
     .map(f => f.getAbsoluteFile())
@@ -32,13 +33,12 @@ object Test {
     }.map { f =>
       (
         f,
-        Source.fromFile(f)
-        .getLines()
+        Using.resource(Source.fromFile(f))(_.getLines()
         .filter(_.contains('='))
         .map(_.split("="))
         .foldLeft(Map[String, Double]())((m, a) => 
           m + (a(0) -> a(1).toDouble)
-        )
+        ))
       )
     }.foreach(t => 
       readBinFile(
@@ -62,6 +62,7 @@ object Test {
     // An existing .hrf output is never overwritten; that input is skipped instead.
     if(outFile.exists()) {
       println("skipping " + file)
+      dis.close()
       return;
     }
     out = new PrintStream(new FileOutputStream(outFile))
@@ -83,6 +84,7 @@ object Test {
     }
     out.print("}")
     out.close()
+    dis.close()
     println("Finished " + file + " (" + meta("Particles").toInt + " Particles * " + meta("Timesteps").toInt + " Timesteps)")
   }
   
